@@ -1,0 +1,21 @@
+// Вход по нику: сохранённый ник, соединение (bootstrap), login, logout.
+(async () => {
+  const saved = await act('authSt', 'getSavedNick', {}, '');
+  if (saved) $('nick').value = saved.nick || '';
+  if (await act('connSt', 'bootstrap', {}, 'Соединение с сервером установлено')) emit('ready');
+})();
+
+$('loginBtn').onclick = async () => {
+  const nick = $('nick').value.trim();
+  if (!nick) return say('authSt', 'Введите ник', true);
+  if (!await act('connSt', 'bootstrap', {}, 'Соединение с сервером установлено')) return;
+  const r = await act('authSt', 'login', {nick});
+  if (!r) return;
+  $('nick').value = r.nick;
+  say('authSt', `Вы вошли как ${r.nick} (UUID ${r.uuid})`);
+  emit('login', r);
+};
+
+$('logoutBtn').onclick = async () => {
+  if (await act('authSt', 'logout', {}, 'Вы вышли из аккаунта')) emit('logout');
+};
