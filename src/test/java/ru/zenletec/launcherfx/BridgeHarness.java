@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import org.cef.browser.CefBrowser;
 import org.cef.callback.CefQueryCallback;
 
+import pro.gravit.launcher.runtime.debug.DebugMain;
 import pro.gravit.launcher.runtime.debug.DebugProperties;
 import standin.StandInServer;
 
@@ -34,6 +35,7 @@ final class BridgeHarness implements AutoCloseable {
         LauncherSettings.resetAll();
         server = StandInServer.start(concat(serverArgs));
         DebugProperties.ADDRESS = "ws://localhost:" + server.port() + "/api";
+        DebugMain.initialize();
     }
 
     private static String[] concat(String[] extra) {
