@@ -107,4 +107,15 @@ class LaunchTest {
             assertFalse(h.call("getGameRunning").get("running").getAsBoolean());
         }
     }
+
+    @Test
+    void lockOfEndedGameIsDropped() throws Exception {
+        Process ended = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-version").start();
+        ended.waitFor();
+        Path lock = AppDataDir.get().resolve("game.lock");
+        Files.createDirectories(lock.getParent());
+        Files.writeString(lock, String.valueOf(ended.pid()));
+        assertFalse(GameLaunchService.isGameRunning());
+        assertFalse(Files.exists(lock));
+    }
 }
