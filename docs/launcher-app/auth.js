@@ -1,14 +1,22 @@
 // Вход по нику: сохранённый ник, соединение (bootstrap), login, logout.
+let connected = false;
+// bootstrap; первое удачное соединение загружает сборки, онлайн и новости.
+async function connect() {
+  const ok = await act('connSt', 'bootstrap', {}, 'Соединение с сервером установлено');
+  if (ok && !connected) { connected = true; emit('ready'); }
+  return ok;
+}
+
 (async () => {
   const saved = await act('authSt', 'getSavedNick', {}, '');
   if (saved) $('nick').value = saved.nick || '';
-  if (await act('connSt', 'bootstrap', {}, 'Соединение с сервером установлено')) emit('ready');
+  await connect();
 })();
 
 $('loginBtn').onclick = async () => {
   const nick = $('nick').value.trim();
   if (!nick) return say('authSt', 'Введите ник', true);
-  if (!await act('connSt', 'bootstrap', {}, 'Соединение с сервером установлено')) return;
+  if (!await connect()) return;
   const r = await act('authSt', 'login', {nick});
   if (!r) return;
   $('nick').value = r.nick;
