@@ -1,4 +1,4 @@
-// Stand-in for the game server's player data and its skin plugin (the SkinsRestorer-like mod behind the web API):
+// Stand-in for the game server's player data and its skin plugin:
 // sessions and online state, playtime, current skins, skin libraries, uploaded PNGs and the job queue that a
 // "plugin" thread works every 300 ms while the plugin is alive.
 package standin;
