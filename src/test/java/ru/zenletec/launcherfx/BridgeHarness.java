@@ -1,5 +1,6 @@
 package ru.zenletec.launcherfx;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -7,6 +8,7 @@ import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.cef.browser.CefBrowser;
@@ -18,6 +20,8 @@ import standin.StandInServer;
 
 /** Stand-in server on a free port and a Bridge driven through onQuery, as the page drives it. */
 final class BridgeHarness implements AutoCloseable {
+
+    private static final Gson GSON = new Gson();
 
     final StandInServer server;
     final Bridge bridge = new Bridge(null);
@@ -50,7 +54,7 @@ final class BridgeHarness implements AutoCloseable {
     JsonObject call(String action, Object... keyValues) throws Exception {
         JsonObject params = new JsonObject();
         for (int i = 0; i < keyValues.length; i += 2) {
-            params.add((String) keyValues[i], com.google.gson.JsonParser.parseString(new com.google.gson.Gson().toJson(keyValues[i + 1])));
+            params.add((String) keyValues[i], GSON.toJsonTree(keyValues[i + 1]));
         }
         JsonObject request = new JsonObject();
         request.addProperty("action", action);
@@ -62,7 +66,7 @@ final class BridgeHarness implements AutoCloseable {
         });
         try {
             return JsonParser.parseString(answer.get(30, TimeUnit.SECONDS)).getAsJsonObject();
-        } catch (java.util.concurrent.ExecutionException e) {
+        } catch (ExecutionException e) {
             throw (Exception) e.getCause();
         }
     }
