@@ -44,12 +44,12 @@ public final class StandInServer {
     private final int clientPort;
     private final SecureRandom random = new SecureRandom();
 
-    private StandInServer(int port, Path data, int clientPort, boolean pluginOn, boolean badRuntimeSha) throws Exception {
+    private StandInServer(int port, Path data, int clientPort, boolean pluginOn, boolean badRuntimeSha, boolean noLauncherJar) throws Exception {
         if (!Files.isDirectory(data)) throw new IllegalArgumentException("Нет папки данных: " + data.toAbsolutePath());
         this.data = data;
         loadProfiles();
         this.clientPort = clientPort > 0 ? clientPort : freePort();
-        launcherJar = buildLauncherJar(hex(16));
+        launcherJar = noLauncherJar ? null : buildLauncherJar(hex(16)); // null — ответ 404
         runtimeManifest = buildRuntimes(badRuntimeSha);
         players = new Players(data.resolve("players.json"), pluginOn);
         web = new WebApi(players, data);
@@ -58,11 +58,11 @@ public final class StandInServer {
         http.setExecutor(pool);
     }
 
-    /** Опции: --port N (0 — свободный, по умолчанию 9274), --data DIR, --client-port N, --no-plugin, --bad-runtime-sha. */
+    /** Опции: --port N (0 — свободный, по умолчанию 9274), --data DIR, --client-port N, --no-plugin, --bad-runtime-sha, --no-launcher-jar. */
     public static StandInServer start(String... args) throws Exception {
         int port = 9274, clientPort = 0;
         Path data = Path.of("stubs/server/data");
-        boolean plugin = true, badSha = false;
+        boolean plugin = true, badSha = false, noJar = false;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--port" -> port = Integer.parseInt(value(args, ++i));
@@ -70,10 +70,11 @@ public final class StandInServer {
                 case "--client-port" -> clientPort = Integer.parseInt(value(args, ++i));
                 case "--no-plugin" -> plugin = false;
                 case "--bad-runtime-sha" -> badSha = true;
+                case "--no-launcher-jar" -> noJar = true;
                 default -> throw new IllegalArgumentException("Неизвестный параметр: " + args[i]);
             }
         }
-        StandInServer s = new StandInServer(port, data, clientPort, plugin, badSha);
+        StandInServer s = new StandInServer(port, data, clientPort, plugin, badSha, noJar);
         s.http.start();
         return s;
     }

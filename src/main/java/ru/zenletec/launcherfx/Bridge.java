@@ -904,7 +904,7 @@ final class Bridge extends CefMessageRouterHandlerAdapter {
             }
             // Unlike isGameRunningNow, this path does not check for a game already running before
             // starting another.
-            gameProcess = GameLaunchService.downloadAndLaunch(profile, activeSession, new GameLaunchService.Listener() {
+            Process started = GameLaunchService.downloadAndLaunch(profile, activeSession, new GameLaunchService.Listener() {
                 @Override
                 public void onPhase(String text) {
                     JsonObject o = new JsonObject();
@@ -932,6 +932,9 @@ final class Bridge extends CefMessageRouterHandlerAdapter {
                     pushEvent(o.toString());
                 }
             });
+            // The game may have exited before downloadAndLaunch returned, so onGameExit already ran.
+            gameProcess = started;
+            if (started != null && !started.isAlive()) gameProcess = null;
             JsonObject done = new JsonObject();
             done.addProperty("type", "done");
             pushEvent(done.toString());

@@ -26,6 +26,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -153,9 +154,12 @@ final class GameLaunchService {
             HttpRequest request = HttpRequest.newBuilder(URI.create(httpBase + "/Launcher.jar"))
                     .GET()
                     .build();
-            HttpResponse<Path> response = http.send(request, HttpResponse.BodyHandlers.ofFile(target,
+            // Качаем во временный файл, чтобы ошибка не испортила локальную копию.
+            Path part = target.resolveSibling(target.getFileName() + ".part");
+            HttpResponse<Path> response = http.send(request, HttpResponse.BodyHandlers.ofFile(part,
                     StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE));
             if (response.statusCode() != 200) throw new IOException("HTTP " + response.statusCode());
+            Files.move(part, target, StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception e) {
             if (!Files.exists(target)) {
                 throw new IllegalStateException("Не удалось скачать Launcher.jar с " + httpBase
@@ -363,17 +367,23 @@ final class GameLaunchService {
         listener.onDownloadProgress(0, total);
         final long[] downloaded = {0};
 
-        Downloader downloader = Downloader.newDownloader(Executors.newFixedThreadPool(8));
-        downloader.downloadFiles(files, update.url, targetDir, new Downloader.DownloadCallback() {
-            @Override
-            public void apply(long diff) {
-                downloaded[0] += diff;
-                listener.onDownloadProgress(downloaded[0], total);
-            }
+        ExecutorService httpPool = Executors.newFixedThreadPool(8), downloadPool = Executors.newFixedThreadPool(8);
+        Downloader downloader = Downloader.newDownloader(httpPool);
+        try {
+            downloader.downloadFiles(files, update.url, targetDir, new Downloader.DownloadCallback() {
+                @Override
+                public void apply(long diff) {
+                    downloaded[0] += diff;
+                    listener.onDownloadProgress(downloaded[0], total);
+                }
 
-            @Override
-            public void onComplete(Path path) {}
-        }, Executors.newFixedThreadPool(8), 8).get();
+                @Override
+                public void onComplete(Path path) {}
+            }, downloadPool, 8).get();
+        } finally {
+            httpPool.shutdown();
+            downloadPool.shutdown();
+        }
 
         deleteExtraDir(targetDir, diff.extra, diff.extra.flag);
     }

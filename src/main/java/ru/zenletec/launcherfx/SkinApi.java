@@ -14,7 +14,7 @@ import pro.gravit.launcher.runtime.debug.DebugProperties;
 
 public class SkinApi {
 
-    /** Launcher WebSocket address turned into an HTTP(S) base, cut before the first "/api". */
+    /** Launcher WebSocket address turned into an HTTP(S) base, cut before the first "/api" after the scheme. */
     static String httpBase() {
         // The address comes from the launcher's debug properties, so the HTTP endpoints always
         // follow whatever WebSocket server the launcher is pointed at.
@@ -24,7 +24,7 @@ public class SkinApi {
         String base = wsAddr
                 .replaceFirst("^wss://", "https://")
                 .replaceFirst("^ws://", "http://");
-        int apiIdx = base.indexOf("/api");
+        int apiIdx = base.indexOf("/api", base.indexOf("://") + 3);
         return apiIdx >= 0 ? base.substring(0, apiIdx) : base;
     }
 

@@ -88,6 +88,18 @@ class LaunchTest {
     }
 
     @Test
+    void refusedLauncherJarFallsBackToLocalCopy() throws Exception {
+        for (String[] serverArgs : new String[][]{{}, {"--no-launcher-jar"}}) {
+            try (BridgeHarness h = new BridgeHarness(serverArgs)) {
+                h.login("Steve");
+                h.call("setCloseAfterLaunch", "value", false);
+                launch(h);
+                closeGame(h);
+            }
+        }
+    }
+
+    @Test
     void runtimeChecksumMismatchEndsInError() throws Exception {
         try (BridgeHarness h = new BridgeHarness("--bad-runtime-sha")) {
             h.login("Steve");

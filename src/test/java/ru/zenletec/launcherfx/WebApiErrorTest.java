@@ -32,4 +32,15 @@ class WebApiErrorTest {
             server.stop(0);
         }
     }
+
+    @Test
+    void hostStartingWithApiKeepsItsName() {
+        String saved = DebugProperties.ADDRESS;
+        try {
+            DebugProperties.ADDRESS = "wss://api.example.org/api";
+            assertEquals("https://api.example.org", SkinApi.httpBase());
+        } finally {
+            DebugProperties.ADDRESS = saved;
+        }
+    }
 }

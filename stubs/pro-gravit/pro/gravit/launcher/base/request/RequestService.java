@@ -20,10 +20,10 @@ public final class RequestService {
         this.httpBase = httpBase(address);
     }
 
-    /** ws:// -> http://, wss:// -> https://, cut at the first /api. */
+    /** ws:// -> http://, wss:// -> https://, cut at the first /api after the scheme. */
     public static String httpBase(String address) {
         String base = address.replaceFirst("^wss://", "https://").replaceFirst("^ws://", "http://");
-        int api = base.indexOf("/api");
+        int api = base.indexOf("/api", base.indexOf("://") + 3);
         base = api >= 0 ? base.substring(0, api) : base;
         return base.endsWith("/") ? base.substring(0, base.length() - 1) : base;
     }
