@@ -481,9 +481,8 @@ final class Bridge extends CefMessageRouterHandlerAdapter {
     // ----------------------------------------------------------------------
 
     private String listProfilesJson() throws Exception {
-        List<ClientProfile> profiles = GameLaunchService.listProfiles();
         JsonArray arr = new JsonArray();
-        for (ClientProfile p : profiles) {
+        for (ClientProfile p : GameLaunchService.listProfiles()) {
             JsonObject o = new JsonObject();
             o.addProperty("title", p.getTitle());
             o.addProperty("dir", p.getDir());
@@ -532,7 +531,7 @@ final class Bridge extends CefMessageRouterHandlerAdapter {
                 .replaceFirst("^wss://", "https://").replaceFirst("^ws://", "http://")
                 .replaceFirst("/api$", "");
         java.net.http.HttpRequest request = java.net.http.HttpRequest.newBuilder(
-                        java.net.URI.create(httpBase + "/launcher-app-code/manifest.json"))
+                        URI.create(httpBase + "/launcher-app-code/manifest.json"))
                 .GET().build();
         java.net.http.HttpResponse<byte[]> response =
                 UPDATE_CHECK_HTTP.send(request, java.net.http.HttpResponse.BodyHandlers.ofByteArray());
@@ -555,9 +554,8 @@ final class Bridge extends CefMessageRouterHandlerAdapter {
         }
         // Update.exe is expected to wait for this PID to exit. The window is closed only after the
         // pending fields are set, so shutdown can read them.
-        long myPid = ProcessHandle.current().pid();
         LauncherShellMain.pendingUpdateExePath = updateExe.toString();
-        LauncherShellMain.pendingUpdateWaitPid = myPid;
+        LauncherShellMain.pendingUpdateWaitPid = ProcessHandle.current().pid();
         SwingUtilities.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
         return ok();
     }
@@ -685,7 +683,7 @@ final class Bridge extends CefMessageRouterHandlerAdapter {
         return data.toString();
     }
 
-    private String getPlayersCacheJson(com.google.gson.JsonArray nicksArr) throws Exception {
+    private String getPlayersCacheJson(JsonArray nicksArr) throws Exception {
         List<String> nicks = new ArrayList<>();
         // Any element that is not a string throws, and the whole call fails.
         for (JsonElement el : nicksArr) nicks.add(el.getAsString());
@@ -739,8 +737,7 @@ final class Bridge extends CefMessageRouterHandlerAdapter {
         SwingUtilities.invokeAndWait(() -> {
             com.formdev.flatlaf.util.SystemFileChooser chooser = new com.formdev.flatlaf.util.SystemFileChooser();
             chooser.addChoosableFileFilter(new com.formdev.flatlaf.util.SystemFileChooser.FileNameExtensionFilter("PNG-файлы", "png"));
-            int result = chooser.showOpenDialog(frame);
-            if (result == com.formdev.flatlaf.util.SystemFileChooser.APPROVE_OPTION) {
+            if (chooser.showOpenDialog(frame) == com.formdev.flatlaf.util.SystemFileChooser.APPROVE_OPTION) {
                 picked[0] = chooser.getSelectedFile();
             }
         });

@@ -36,7 +36,6 @@ import java.util.zip.ZipFile;
 import pro.gravit.launcher.base.Downloader;
 import pro.gravit.launcher.base.Launcher;
 import pro.gravit.launcher.base.events.request.AuthRequestEvent;
-import pro.gravit.launcher.base.events.request.ProfilesRequestEvent;
 import pro.gravit.launcher.base.events.request.UpdateRequestEvent;
 import pro.gravit.launcher.base.profiles.ClientProfile;
 import pro.gravit.launcher.base.profiles.optional.OptionalView;
@@ -68,8 +67,7 @@ final class GameLaunchService {
     }
 
     static List<ClientProfile> listProfiles() throws Exception {
-        ProfilesRequestEvent profilesEvent = (ProfilesRequestEvent) new ProfilesRequest().request();
-        return profilesEvent.profiles;
+        return new ProfilesRequest().request().profiles;
     }
 
     static ClientProfile findProfile(String title) throws Exception {
@@ -316,7 +314,7 @@ final class GameLaunchService {
                                     OptionalView optionalView,
                                     String downloadingPhaseText,
                                     Listener listener) throws Exception {
-        UpdateRequestEvent update = (UpdateRequestEvent) new UpdateRequest(dirName).request();
+        UpdateRequestEvent update = new UpdateRequest(dirName).request();
 
         if (optionalView != null) {
             for (OptionalAction action : optionalView.getDisabledActions()) {

@@ -18,10 +18,9 @@ public class SkinApi {
     static String httpBase() {
         // The address comes from the launcher's debug properties, so the HTTP endpoints always
         // follow whatever WebSocket server the launcher is pointed at.
-        String wsAddr = DebugProperties.ADDRESS;
         // Both patterns are anchored, so only the scheme prefix is rewritten; an address with any
         // other scheme passes through unchanged.
-        String base = wsAddr
+        String base = DebugProperties.ADDRESS
                 .replaceFirst("^wss://", "https://")
                 .replaceFirst("^ws://", "http://");
         int apiIdx = base.indexOf("/api", base.indexOf("://") + 3);
@@ -90,7 +89,7 @@ public class SkinApi {
             result.add(new PlayerCacheEntry(
                     p.get("nick").getAsString(),
                     p.has("skinUrl") && !p.get("skinUrl").isJsonNull() ? p.get("skinUrl").getAsString() : null,
-                    p.has("slim") && !p.get("slim").isJsonNull() ? (Boolean) p.get("slim").getAsBoolean() : null,
+                    p.has("slim") && !p.get("slim").isJsonNull() ? p.get("slim").getAsBoolean() : null,
                     p.has("capeUrl") && !p.get("capeUrl").isJsonNull() ? p.get("capeUrl").getAsString() : null,
                     p.has("skinUpdatedAt") && !p.get("skinUpdatedAt").isJsonNull() ? p.get("skinUpdatedAt").getAsString() : null,
                     p.has("lastSeenAt") && !p.get("lastSeenAt").isJsonNull() ? p.get("lastSeenAt").getAsString() : null
