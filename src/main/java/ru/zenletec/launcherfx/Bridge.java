@@ -315,7 +315,7 @@ final class Bridge extends CefMessageRouterHandlerAdapter {
     private String setUiScaleJson(double scale) {
         // The value is clamped to [0.7, 2.0]. For example, 3.5 becomes 2.0 and 0.5 becomes 0.7,
         // and the clamped value is what gets stored and returned.
-        double clamped = Math.max(0.7, Math.min(2.0, scale));
+        double clamped = Math.max(LauncherSettings.MIN_UI_SCALE, Math.min(LauncherSettings.MAX_UI_SCALE, scale));
         LauncherSettings.setUiScale(clamped);
         SwingUtilities.invokeLater(() -> LauncherShellMain.applyUiScale(frame, clamped));
         JsonObject data = new JsonObject();

@@ -361,7 +361,7 @@ public class LauncherShellMain {
             double fit = Math.min(uw / BASE_WIDTH, uh / BASE_HEIGHT) * 0.95;
             double scale = Math.min(1.0, fit);
             // The 2.0 cap has no effect here, since scale is already at most 1.0.
-            scale = Math.max(0.7, Math.min(2.0, scale));
+            scale = Math.max(LauncherSettings.MIN_UI_SCALE, Math.min(LauncherSettings.MAX_UI_SCALE, scale));
             double stepped = Math.floor(scale / 0.25) * 0.25;
             return Math.max(0.5, Math.min(1.0, stepped));
         } catch (Throwable t) {
